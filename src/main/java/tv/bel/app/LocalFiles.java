@@ -68,20 +68,23 @@ class LocalFiles {
     final LocalFiles lf = new LocalFiles(ctx.getApplicationContext());
     try {
       ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
-        @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest r) {
-          Uri u = r.getUrl();
-          // Returning null leaves the request to the WebView; only paths under /local/ on the
-          // app's fixed host are answered here.
-          if (!"trame.cc".equals(u.getHost()) || u.getPath() == null || !u.getPath().startsWith("/local/")) return null;
-          // substring(7) drops the seven characters of "/local/", so /local/abc serves key "abc"
-          // after URL-decoding.
-          return lf.serve(Uri.decode(u.getPath().substring(7)), r.getRequestHeaders());
-        }
+        @Override public WebResourceResponse shouldInterceptRequest(WebResourceRequest r) { return lf.intercept(r); }
       });
       // Set only after registration succeeds; if it throws, the flag stays false and a later call
       // tries again.
       swInstalled = true;
     } catch (Exception ignored) {}
+  }
+
+  // même règle pour la page (WebViewClient) et pour son service worker
+  WebResourceResponse intercept(WebResourceRequest r) {
+    Uri u = r.getUrl();
+    // Returning null leaves the request to the WebView; only paths under /local/ on the
+    // app's fixed host are answered here.
+    if (!"trame.cc".equals(u.getHost()) || u.getPath() == null || !u.getPath().startsWith("/local/")) return null;
+    // substring(7) drops the seven characters of "/local/", so /local/abc serves key "abc"
+    // after URL-decoding.
+    return serve(Uri.decode(u.getPath().substring(7)), r.getRequestHeaders());
   }
 
   // clé courte et stable tirée de l'URI du document (SHA-1 tronqué)
