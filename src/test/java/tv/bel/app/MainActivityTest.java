@@ -123,6 +123,7 @@ public class MainActivityTest {
     JSONArray r = reponse();
     assertEquals("3", r.getString(0)); assertTrue(r.isNull(1));
     assertEquals(tree, new JSONArray("[" + r.getString(2) + "]").getString(0));
+    assertEquals(Uri.parse(tree), a.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     page("choisirDossier", "4");
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     r = reponse();
