@@ -380,6 +380,9 @@ class LocalFiles {
         @Override public int read() throws IOException { if (left <= 0) return -1; int b = super.read(); if (b >= 0) left--; return b; }
         @Override public int read(byte[] b, int o, int l) throws IOException { if (left <= 0) return -1; int r = super.read(b, o, (int) Math.min(l, left)); if (r > 0) left -= r; return r; }
       };
+      // le corps part de `start`, comme Content-Range l'annonce
+      long s = start, k;
+      while (s > 0 && (k = bounded.skip(s)) > 0) s -= k;
       return new WebResourceResponse(mime, null, partial ? 206 : 200, partial ? "Partial Content" : "OK", rh, bounded);
     } catch (Exception e) {
       Log.w("Trame", "lecture locale impossible (" + start + ") : " + e);

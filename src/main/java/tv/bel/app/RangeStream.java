@@ -1,7 +1,7 @@
 /*
  * Delivers bytes start to endExcl-1 of an open file descriptor as an InputStream, using positioned
  * channel reads that never move the channel's own position. pos is the absolute file offset of the
- * next read; the first read sets it to start unless skip was called before, and close releases
+ * next read; the first read or skip sets it to start, and close releases
  * both the channel and the descriptor.
  */
 package tv.bel.app;
@@ -22,7 +22,7 @@ class RangeStream extends InputStream {
   final long start, endExcl;
   long pos = 0;
   /**
-   * Decide, at the first read, whether pos is reset to start.
+   * Decide, at the first read or skip, whether pos is reset to start.
    */
   boolean skipped = false, began = false;
   RangeStream(ParcelFileDescriptor pfd, long start, long endExcl) {
@@ -30,11 +30,11 @@ class RangeStream extends InputStream {
     this.start = start; this.endExcl = endExcl;
   }
   static void log(String m) { Log.i("Trame", m); }
-  // Le premier read part de `start`, sauf si le lecteur a déjà sauté lui-même (skip).
+  // Le premier read ou skip part de `start` : un skip compte depuis le début de la plage.
   void begin() { if (began) return; began = true; if (!skipped) pos = start; }
   @Override public long skip(long n) {
     if (n <= 0) return 0;
-    skipped = true;
+    begin(); skipped = true;
     long s = Math.min(n, endExcl - pos); pos += s >= 0 ? s : 0;
     return s >= 0 ? s : 0;
   }

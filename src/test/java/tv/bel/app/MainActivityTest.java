@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -178,6 +179,9 @@ public class MainActivityTest {
     r = get(u, "bytes=1000-1009");
     assertEquals(206, r.getStatusCode()); assertEquals("bytes 1000-1009/102400", r.getResponseHeaders().get("Content-Range"));
     assertTrue(Arrays.equals(Arrays.copyOfRange(clip, 1000, 1010), corps(r)));
+    r = get(u, "bytes=1000-1009");
+    assertEquals(3, r.getData().skip(3));
+    assertTrue(Arrays.equals(Arrays.copyOfRange(clip, 1003, 1010), corps(r)));
     r = get(u, "bytes=-5");
     assertEquals(206, r.getStatusCode());
     assertTrue(Arrays.equals(Arrays.copyOfRange(clip, 102395, 102400), corps(r)));
@@ -185,6 +189,13 @@ public class MainActivityTest {
     assertEquals(404, get("https://trame.cc/local/inconnue", null).getStatusCode());
     assertNull(get("https://trame.cc/film.mp4", null));
     assertNull(get("https://ailleurs.cc/local/x", null));
+    // sans descripteur, le flux de repli sert la même plage
+    File f = new File(tmp.getRoot(), "sous/clip.webm");
+    shadowOf(a.getContentResolver()).registerInputStream(DocumentsContract.buildDocumentUriUsingTree(Uri.parse(tree), f.getPath()), new ByteArrayInputStream(clip));
+    assertTrue(f.delete());
+    r = get(u, "bytes=1000-1009");
+    assertEquals(206, r.getStatusCode());
+    assertTrue(Arrays.equals(Arrays.copyOfRange(clip, 1000, 1010), corps(r)));
   }
 
   @Config(shadows = ShadowServiceWorkerController.class)
