@@ -22,19 +22,19 @@ class RangeStream extends InputStream {
   final long start, endExcl;
   long pos = 0;
   /**
-   * Decide, at the first read or skip, whether pos is reset to start.
+   * Set once the first read or skip has reset pos to start.
    */
-  boolean skipped = false, began = false;
+  boolean began = false;
   RangeStream(ParcelFileDescriptor pfd, long start, long endExcl) {
     this.pfd = pfd; this.ch = new FileInputStream(pfd.getFileDescriptor()).getChannel();
     this.start = start; this.endExcl = endExcl;
   }
   static void log(String m) { Log.i("Trame", m); }
   // Le premier read ou skip part de `start` : un skip compte depuis le début de la plage.
-  void begin() { if (began) return; began = true; if (!skipped) pos = start; }
+  void begin() { if (began) return; began = true; pos = start; }
   @Override public long skip(long n) {
     if (n <= 0) return 0;
-    begin(); skipped = true;
+    begin();
     long s = Math.min(n, endExcl - pos); pos += s >= 0 ? s : 0;
     return s >= 0 ? s : 0;
   }
