@@ -291,7 +291,7 @@ class LocalFiles {
         dst.delete(); if (!part.renameTo(dst)) throw new Exception("Rangement impossible");
         // Overwrites this key's entry, so serve now reads the local copy instead of the scanned
         // document.
-        prefs.edit().putString(key, android.net.Uri.fromFile(dst).toString() + "|" + size + "|" + mime).apply();
+        prefs.edit().putString(key, Uri.fromFile(dst).toString() + "|" + size + "|" + mime).apply();
         return null; }
       case "copies": {
         JSONArray ks = new JSONArray();
